@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class ServerService extends Service
 {
 	private final IBinder mBinder = new LocalBinder();
@@ -231,16 +233,20 @@ public class ServerService extends Service
 									AudioManager.FLAG_SHOW_UI);
 						}
 					}
-					am.dispatchMediaKeyEvent(eventDown);
-					try
+					// Only a known button has a key to send; the page alone sends none
+					if (eventDown != null)
 					{
-						Thread.sleep(100);
+						am.dispatchMediaKeyEvent(eventDown);
+						try
+						{
+							Thread.sleep(100);
+						}
+						catch (InterruptedException e)
+						{
+							e.printStackTrace();
+						}
+						am.dispatchMediaKeyEvent(eventUp);
 					}
-					catch (InterruptedException e)
-					{
-						e.printStackTrace();
-					}
-					am.dispatchMediaKeyEvent(eventUp);
 				}
 				else if (uri.contains("/status"))
 				{
