@@ -46,7 +46,7 @@ public class RemoteClientTest {
 	public void stopServer() throws InterruptedException {
 		if (!text(R.id.connectToServer).equals(client.getString(R.string.connect))) {
 			client.findViewById(R.id.connectToServer).performClick();
-			waitFor(() -> text(R.id.connectToServer).equals(client.getString(R.string.connect)));
+			waitForButton(R.string.connect);
 		}
 		Host.service.stopServer();
 	}
