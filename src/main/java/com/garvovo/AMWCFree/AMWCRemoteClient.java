@@ -94,7 +94,7 @@ public class AMWCRemoteClient extends Activity {
 		super.onResume();
 
 		//Get the saved preferences, and store the setting variable
-		AMWCPrefs = getSharedPreferences(PREFS_NAME, 0);	    	    	
+		AMWCPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);	    	    	
 
 		//Set the serverURL from last execution
 		EditText serverAddress = (EditText) findViewById(R.id.serverURLEdit);
@@ -112,7 +112,7 @@ public class AMWCRemoteClient extends Activity {
 		//Save the Server URL into Preferences
 		EditText serverAddress = (EditText) findViewById(R.id.serverURLEdit);
 		//Get the saved preferences, and store the setting variable
-		AMWCPrefs = getSharedPreferences(PREFS_NAME, 0);	    	
+		AMWCPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);	    	
 		//Create a new editor 
 		SharedPreferences.Editor ed = AMWCPrefs.edit();
 		//Set the value to the new saved value
@@ -186,7 +186,7 @@ public class AMWCRemoteClient extends Activity {
 		private TextView titleTextView;
 		private TextView artistTextView;
 
-		private int currPlayState = 2; //Default to the playing state
+		private int currPlayState = AMWCServerInterface.PLAYSTATE_PLAYING; //Default to the playing state
 		private int artworkNum = -1;
 		private Bitmap artworkBMP = null;
 

@@ -33,7 +33,7 @@ public class BTCPayActivity extends Activity {
 		setContentView(R.layout.activity_btcpay);
 
 		//Get the saved preferences, and store the setting variable
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings.getBoolean("adsRemoved", false)) {
 			adStatusView = (TextView) findViewById(R.id.adStatusView);
 			adStatusView.setText(getResources().getString(R.string.adStatusUnlocked));				

@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements AdListener {
 	    EasyTracker.getInstance(this).activityStart(this);
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean adShown = settings.getBoolean("adShown", false);
 		
 		//Show User How to use the app on first run
@@ -291,9 +291,9 @@ public class MainActivity extends Activity implements AdListener {
 	 */
 	public void playKey(View view) {
 		KeyEvent eventDown = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
-				KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0, 4, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
+				KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
 		KeyEvent eventUp = new KeyEvent(0, 0, KeyEvent.ACTION_UP,
-				KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0, 4, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
+				KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
 		am.dispatchMediaKeyEvent(eventDown);
 		try {
 			Thread.sleep(100);
@@ -305,9 +305,9 @@ public class MainActivity extends Activity implements AdListener {
 
 	public void nextKey(View view) {
 		KeyEvent eventDown = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
-				KeyEvent.KEYCODE_MEDIA_NEXT, 0, 4, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
+				KeyEvent.KEYCODE_MEDIA_NEXT, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
 		KeyEvent eventUp = new KeyEvent(0, 0, KeyEvent.ACTION_UP,
-				KeyEvent.KEYCODE_MEDIA_NEXT, 0, 4, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
+				KeyEvent.KEYCODE_MEDIA_NEXT, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
 		am.dispatchMediaKeyEvent(eventDown);
 		try {
 			Thread.sleep(100);
@@ -319,9 +319,9 @@ public class MainActivity extends Activity implements AdListener {
 
 	public void prevKey(View view) {
 		KeyEvent eventDown = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
-				KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0, 4, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
+				KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
 		KeyEvent eventUp = new KeyEvent(0, 0, KeyEvent.ACTION_UP,
-				KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0, 4, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
+				KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0, KeyEvent.META_SYM_ON, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY);
 		am.dispatchMediaKeyEvent(eventDown);
 		try {
 			Thread.sleep(100);

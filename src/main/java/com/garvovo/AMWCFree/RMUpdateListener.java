@@ -60,7 +60,8 @@ public class RMUpdateListener extends NotificationListenerService implements
 	@Override
 	public void onClientMetadataUpdate(RemoteController.MetadataEditor metadataEditor) {
 
-		Bitmap tempArtwork = metadataEditor.getBitmap(100, null);
+		Bitmap tempArtwork = metadataEditor.getBitmap(
+				RemoteController.MetadataEditor.BITMAP_KEY_ARTWORK, null);
 		// Tracks without artwork keep the previous image
 		if (tempArtwork != null && !artwork.equals(tempArtwork)) {
 			artwork = tempArtwork;
