@@ -70,7 +70,7 @@ public class ServerService extends Service
 		{
 			port = currPort;
 			server = new MediaControlServer(Integer.parseInt(port));
-			server.setBIC(ServerService.this);
+			server.setService(ServerService.this);
 			server.start();
 			serverRunning = true;
 			buildServerNotification();
@@ -130,7 +130,7 @@ public class ServerService extends Service
 		private AssetManager assetManager;
 
 		@SuppressWarnings("deprecation")
-		public void setBIC(Service service)
+		public void setService(Service service)
 		{
 
 			assetManager = service.getAssets();
