@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -26,7 +27,7 @@ public class BTCPayActivityTest {
 	public void onlyAPaidWalletResultRemovesTheAds() throws Exception {
 		BTCPayActivity pay = Robolectric.buildActivity(BTCPayActivity.class).setup().get();
 		TextView status = (TextView) pay.findViewById(R.id.adStatusView);
-		SharedPreferences prefs = pay.getSharedPreferences(BTCPayActivity.PREFS_NAME, 0);
+		SharedPreferences prefs = pay.getSharedPreferences(BTCPayActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		assertEquals(pay.getString(R.string.adStatusLocked), status.getText().toString());
 
 		// A wallet app that takes bitcoin: payments, answering only as this test says

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -95,7 +96,7 @@ public class RemoteClientTest {
 				&& showsRedArtwork());
 
 		screen.pause();
-		SharedPreferences prefs = client.getSharedPreferences(AMWCRemoteClient.PREFS_NAME, 0);
+		SharedPreferences prefs = client.getSharedPreferences(AMWCRemoteClient.PREFS_NAME, Context.MODE_PRIVATE);
 		assertEquals(SERVER, prefs.getString("serverURL", ""));
 		assertTrue(prefs.getBoolean("serverConnecting", false));
 		waitForButton(R.string.connect);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,7 +136,7 @@ public class ServerScreenTest {
 	@Test
 	public void nagOrAdOnSomeStartsNeverTwoInARowNorOncePaid() {
 		shadowOf(activity).getNextStartedActivity();
-		SharedPreferences prefs = activity.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		boolean shownBefore = prefs.getBoolean("adShown", false);
 		int shown = 0;
 		AlertDialog nag = null;
