@@ -80,12 +80,14 @@ public class ServerService extends Service
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			am.unregisterRemoteController(server.RM);
 		}
 	}
 
 	public void stopServer()
 	{
 		server.stop();
+		am.unregisterRemoteController(server.RM);
 		serverRunning = false;
 		mNotificationManager.cancel(NOTIFICATION_ID);
 	}
@@ -261,6 +263,7 @@ public class ServerService extends Service
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						return new NanoHTTPD.Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "");
 					}
 					return new NanoHTTPD.Response(Response.Status.OK,MIME_PNG,input);
 				}
@@ -313,6 +316,7 @@ public class ServerService extends Service
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        return new NanoHTTPD.Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "");
                     }
 				}
 				else if (uri.contains("/newimgcheck"))
