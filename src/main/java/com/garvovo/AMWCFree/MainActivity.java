@@ -203,10 +203,11 @@ public class MainActivity extends Activity implements AdListener {
 	}
 
 	/**
-	 * Button click handler. It needs mService to be bound, because the first check dereferences it
-	 * outside any try.
+	 * Button click handler. It does nothing until mService is bound.
 	 */
 	public void startServer(View view) {
+		if (mService == null)
+			return;
 
 		Button serverbutt = (Button) findViewById(R.id.startserver);
 		TextView ipText = (TextView) findViewById(R.id.ipadd);
@@ -228,6 +229,11 @@ public class MainActivity extends Activity implements AdListener {
 				if((portReq > 1024) && (portReq < 65535)){
 					// The service receives the port as text, not as the parsed int.
 					mService.startServer(portEditText.getText().toString());
+					// A port that can't be bound, such as one in use, leaves the server stopped
+					if (!mService.serverRunning()) {
+						ipText.setText(getString(R.string.set_server_err));
+						return;
+					}
 					
 					ipText
 							.setText(getString(R.string.ipstring)
