@@ -178,7 +178,7 @@ public class AMWCRemoteClient extends Activity {
 
 
 	private class ServerConn implements Runnable {
-		private boolean cont = true;
+		private volatile boolean cont = true;
 		private Button serverButt;
 		private ImageButton playButt;
 		private LinearLayout backgroundView;
@@ -192,7 +192,6 @@ public class AMWCRemoteClient extends Activity {
 
 
 		public void run (){
-			cont = true;
 			//Reference the needed UI elements		
 			serverButt = (Button) findViewById(R.id.connectToServer);
 			playButt = (ImageButton) findViewById(R.id.playbutt);

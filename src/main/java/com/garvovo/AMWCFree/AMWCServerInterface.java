@@ -198,9 +198,12 @@ public class AMWCServerInterface {
 				URL url = new URL(query);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();					
 
-				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-				in.read();													
-				urlConnection.disconnect();
+				try{
+					InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+					in.read();													
+				} finally {
+					urlConnection.disconnect();
+				}
 			} catch (MalformedURLException e) {
 				//DO NOTHING ON ERROR
 				//TODO: Do something on error here?
