@@ -52,6 +52,7 @@ public class WebRemoteTest {
 		AudioManager am = Host.service.getSystemService(AudioManager.class);
 		String page = get("/");
 		assertEquals(new String(asset("index.htm")), page);
+		assertEquals(page, get("/?button=stop"));
 		assertEquals("", Host.keys(am));
 
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
